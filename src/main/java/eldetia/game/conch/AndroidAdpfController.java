@@ -259,6 +259,12 @@ final class AndroidAdpfController {
                 return;
             }
 
+            // A paused game keeps no session: onResume creates the next one.
+            if (!mResumed) {
+                mStatus = STATUS_PAUSED;
+                return;
+            }
+
             if (android.os.Build.VERSION.SDK_INT < 31) {
                 mStatus = STATUS_UNSUPPORTED_API;
                 return;

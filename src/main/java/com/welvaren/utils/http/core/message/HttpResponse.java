@@ -1,0 +1,23 @@
+package com.welvaren.utils.http.core.message;
+
+public class HttpResponse {
+    private final int code;
+    private final String body;
+
+    public HttpResponse(int code, String body) {
+        this.code = code;
+        this.body = body;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public boolean isSuccess() {
+        return code >= 200 && code < 300;
+    }
+}
