@@ -24,10 +24,11 @@ public class SplashDialog extends Dialog {
         mRoot = new FrameLayout(context);
         mRoot.setBackgroundColor(Color.BLACK);
         mTipsView = new TextView(context);
+        mTipsView.setGravity(Gravity.CENTER_HORIZONTAL);
         mPercentView = new TextView(context);
+        mPercentView.setGravity(Gravity.CENTER_HORIZONTAL);
         LinearLayout texts = new LinearLayout(context);
         texts.setOrientation(LinearLayout.VERTICAL);
-        texts.setGravity(Gravity.CENTER_HORIZONTAL);
         texts.addView(mTipsView);
         texts.addView(mPercentView);
         mRoot.addView(texts, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
