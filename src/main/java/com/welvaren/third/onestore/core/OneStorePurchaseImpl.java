@@ -228,6 +228,14 @@ public class OneStorePurchaseImpl implements PurchaseProvider {
                                     }
                                 }
                             });
+                        } else {
+                            Ut.logBaseE(TAG, "Order failed, code " + response.getCode() + ", do not consume");
+                            if (callbackConsumer != null) {
+                                callbackConsumer.onCallback(1, "pay failed: " + response.getCode(), new FNThirdSdkParams());
+                            }
+                            if (purchaseListener != null) {
+                                purchaseListener.onCallback(1, "pay failed: " + response.getCode(), new PayResult());
+                            }
                         }
                     }
 
