@@ -126,7 +126,7 @@ final class AndroidAdpfController {
     }
 
     synchronized String getCompatibilityStatus() {
-        if (android.os.Build.VERSION.SDK_INT < 31) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) {
             return STATUS_UNSUPPORTED_API;
         }
 
@@ -265,7 +265,7 @@ final class AndroidAdpfController {
                 return;
             }
 
-            if (android.os.Build.VERSION.SDK_INT < 31) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) {
                 mStatus = STATUS_UNSUPPORTED_API;
                 return;
             }
