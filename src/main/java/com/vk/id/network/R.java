@@ -2,10 +2,6 @@ package com.vk.id.network;
 
 public final class R {
 	public static final class raw {
-		public static final int vkid_cacerts_pins;
-
-		static {
-			vkid_cacerts_pins = 0x7f110004;
-		}
+		public static final int vkid_cacerts_pins = 0x7f110004;
 	}
 }
